@@ -1,0 +1,12 @@
+// Stand-in for the host's integration API, which cannot be had here: only the members that this
+// project calls or overrides, worked out from those callers. It is compiled beside the adapter and
+// left out of the bundle, which imports the real package from the host.
+package gw.api.integration.inbound.work;
+
+/**
+ * The host's receiver of each item of inbound work: a line, or a whole file's Path.
+ */
+public interface Handler {
+
+    void process(Object data);
+    }
