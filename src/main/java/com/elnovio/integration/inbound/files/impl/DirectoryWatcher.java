@@ -45,8 +45,6 @@ public class DirectoryWatcher {
      */
     public DirectoryWatcher(String incoming, String processing, String done, String error, boolean createdirectories) {
         try {
-            watcher = FileSystems.getDefault().newWatchService();
-
             // Normalized absolute paths make the equality checks below catch aliases such as
             // "a/../in" versus "in".
             _incoming = Paths.get(incoming).normalize().toAbsolutePath();
@@ -73,6 +71,9 @@ public class DirectoryWatcher {
             Preconditions.checkArgument(!_error.equals(_processing), "Error and Processing directories are the same");
 
             Preconditions.checkArgument(!_error.equals(_done), "Error and Done directories are the same");
+
+            // Opened only once the directories pass, so a refused setup leaves no watch service open.
+            watcher = FileSystems.getDefault().newWatchService();
 
             } catch (IOException e) {
             throw new FileIntegrationException(e);

@@ -195,16 +195,10 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
         }
 
     private void processingDone(Path file) {
-        try {
-            // resolve returns the file unchanged when it is already absolute, as paths from
-            // DirectoryWatcher are.
-            move(_dirw.get_processing().resolve(file), _dirw.get_done());
-            } catch (IllegalArgumentException iae) {
-            // After a failed move to done the file is moved to error here, and the outer catch
-            // then tries a second error move of the same file.
-            processingError(_dirw.get_processing().resolve(file));
-            throw iae;
-            }
+        // resolve returns the file unchanged when it is already absolute, as paths from
+        // DirectoryWatcher are. A failed move to done reaches the caller's catch, which moves the
+        // file to error once.
+        move(_dirw.get_processing().resolve(file), _dirw.get_done());
         }
 
     private void processingError(Path file) {
