@@ -131,7 +131,12 @@ public class DirectoryWatcher {
         // Throws NullPointerException if start has not registered the keys.
         files = processProcessingEvents(processingkey.pollEvents());
         log.debug("incoming");
-        processIncomingEvents(incomingkey.pollEvents());
+        try {
+            processIncomingEvents(incomingkey.pollEvents());
+            } catch (RuntimeException e) {
+            // The processing files drained above get no second event, so they are still returned.
+            log.error(e.getMessage(), e);
+            }
 
         log.debug("files: {}", files);
         return files;
@@ -173,11 +178,11 @@ public class DirectoryWatcher {
                 
             try {
                 // On IllegalArgumentException from the move, the file goes to the error directory
-                // and the exception is rethrown, abandoning the remaining events.
+                // and the remaining events are still handled.
                 FileOperations.move(_incoming.resolve(Path.class.cast(we.context())), _processing);
                 } catch (IllegalArgumentException iae) {
+                log.error(iae.getMessage(), iae);
                 processingError(_incoming.resolve(Path.class.cast(we.context())));
-                throw iae;
                 }
             }
         }

@@ -130,6 +130,29 @@ class FileWorkAgentTest {
         }
 
     @Test
+    void aNameDroppedAgainBeforeTheNextPollGoesToErrorWhileTheFirstAndTheNextAreStillHandled() throws Exception {
+        start(settings("line"), received::add);
+        WorkSetProcessor processor = agent.factory().createWorkProcessor();
+        Path incoming = root.resolve("incoming").resolve("e.txt");
+        Files.write(incoming, "first\n".getBytes());
+        for (int i = 0; i < 250 && !Files.exists(root.resolve("processing").resolve("e.txt")); i++) {
+            processor.findWork();
+            Thread.sleep(20);
+            }
+        Files.write(incoming, "second\n".getBytes());
+        Files.write(root.resolve("incoming").resolve("f.txt"), "third\n".getBytes());
+        Thread.sleep(500);
+
+        WorkDataSet set = processor.findWork();
+        processor.process(set.getContext(), set.getData());
+
+        assertEquals(Collections.singletonList("first"), received);
+        assertEquals(Collections.singletonList("e.txt"), names("done"));
+        assertEquals(Collections.singletonList("f.txt"), names("processing"));
+        assertTrue(names("error").get(0).matches("\\d+\\.error\\.e\\.txt"), names("error").toString());
+        }
+
+    @Test
     void setupCreatesTheFoldersAndRefusesTheSameFolderTwiceOrAMissingOne() {
         agent.setup(settings("line"));
         for (String folder : Arrays.asList("incoming", "processing", "done", "error"))
