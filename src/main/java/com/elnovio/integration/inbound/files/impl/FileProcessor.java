@@ -28,16 +28,16 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
 
     private static Charset utf8 = Charset.forName("UTF-8");
     private final Charset _charset;
-    private final DirectoryWatcher _dirw;
-    private final Handler _h;
+    private final DirectoryWatcher _watch;
+    private final Handler _handler;
     private final FileWorkAgent.FPMode _mode;
 
     public FileProcessor(DirectoryWatcher watch, FileWorkAgent.FPMode processingmode, Handler handler, String charset) {
 
         // Null falls back to UTF-8; an unknown name throws when the processor is created.
         _charset = charset != null ? Charset.forName(charset) : utf8;
-        _dirw = watch;
-        _h = handler;
+        _watch = watch;
+        _handler = handler;
         _mode = processingmode;
         }
 
@@ -89,14 +89,14 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
         }
 
     class FileSetContext implements WorkContext {
-        List<Path> _f;
+        List<Path> _files;
 
         FileSetContext(List<Path> files) {
-            _f = files;
+            _files = files;
             }
 
         List<Path> getFiles() {
-            return _f;
+            return _files;
             }
 
         }
@@ -151,12 +151,12 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
         }
 
     private List<Path> getfiles() {
-        return _dirw.findFiles();
+        return _watch.findFiles();
         }
 
     private void processfilebyfile(Path file) {
         try {
-            _h.process(file);
+            _handler.process(file);
 
             processingDone(file);
             } catch (Exception e) {
@@ -191,18 +191,18 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
         }
 
     private void processLine(String line) {
-        _h.process(line);
+        _handler.process(line);
         }
 
     private void processingDone(Path file) {
         // resolve returns the file unchanged when it is already absolute, as paths from
         // DirectoryWatcher are. A failed move to done reaches the caller's catch, which moves the
         // file to error once.
-        move(_dirw.get_processing().resolve(file), _dirw.get_done());
+        move(_watch.get_processing().resolve(file), _watch.get_done());
         }
 
     private void processingError(Path file) {
-        Path target = _dirw.get_error()
+        Path target = _watch.get_error()
                 .resolve(String.valueOf(System.currentTimeMillis()) + ".error." + file.getFileName().toString());
 
         Preconditions.checkArgument(!Files.exists(target), "Target file already exists: " + target.toString());

@@ -31,7 +31,7 @@ public class FileWorkAgent implements FileAdapter {
     FPMode _mode;
     boolean _createdirectories;
 
-    Handler _h;
+    Handler _handler;
 
     DirectoryWatcher _watch;
 
@@ -56,7 +56,7 @@ public class FileWorkAgent implements FileAdapter {
 
     @Override
     public void setHandler(Handler handler) {
-        _h = handler;
+        _handler = handler;
         }
 
     @Override
@@ -116,7 +116,7 @@ public class FileWorkAgent implements FileAdapter {
     @Override
     public void start() {
         // The handler must be set before start, because processors created by factory capture it.
-        Preconditions.checkNotNull(_h, "Plugin handler processor not set");
+        Preconditions.checkNotNull(_handler, "Plugin handler processor not set");
 
         log.info("Starting File Integration {}", _incoming);
 
@@ -152,7 +152,7 @@ public class FileWorkAgent implements FileAdapter {
             @Override
             public WorkSetProcessor createWorkProcessor() {
                 // Each processor shares the single DirectoryWatcher of this agent.
-                return new FileProcessor(_watch, _mode, _h, _charset);
+                return new FileProcessor(_watch, _mode, _handler, _charset);
                 }
 
             };
