@@ -164,8 +164,8 @@ public class DirectoryWatcher {
      * The keys are polled but never reset, so per WatchService rules each key stops queuing new
      * events after its first signal.
      */
-    private void processIncomingEvents(List<WatchEvent<?>> l) {
-        for (WatchEvent<?> we : l) {
+    private void processIncomingEvents(List<WatchEvent<?>> events) {
+        for (WatchEvent<?> we : events) {
             log.info("event: {} => {}", we.kind(), we.context());
 
             // An overflow means events were lost; the files they covered stay in the directory and
@@ -187,12 +187,12 @@ public class DirectoryWatcher {
             }
         }
 
-    private List<Path> processProcessingEvents(List<WatchEvent<?>> l) {
+    private List<Path> processProcessingEvents(List<WatchEvent<?>> events) {
         // Only ENTRY_CREATE is registered, so other kinds are not expected, but they are skipped
         // defensively.
         List<Path> files = Collections.synchronizedList(new LinkedList<Path>());
 
-        for (WatchEvent<?> we : l) {
+        for (WatchEvent<?> we : events) {
             log.info("event: {} => {}", we.kind(), we.context());
 
             if (we.kind() == StandardWatchEventKinds.OVERFLOW)
@@ -203,7 +203,7 @@ public class DirectoryWatcher {
 
             // The event context is relative to the watched directory, so it is resolved against
             // processing.
-            files.add(_processing.resolve(Path.class.cast((we.context()))));
+            files.add(_processing.resolve(Path.class.cast(we.context())));
             }
         return files;
         }

@@ -173,7 +173,7 @@ public class FileProcessor extends FileOperations implements WorkSetProcessor, I
         // Lines already handled before a failure are not undone; the whole file still goes to
         // error.
         try (BufferedReader reader = Files.newBufferedReader(file, _charset)) {
-            String line = null;
+            String line;
 
             while ((line = reader.readLine()) != null) {
                 processLine(line);
