@@ -161,8 +161,8 @@ public class DirectoryWatcher {
         }
 
     /**
-     * The keys are polled but never reset, so per WatchService rules each key stops queuing new
-     * events after its first signal.
+     * The keys are polled directly and never reset; a signalled key still queues new events, which
+     * the next poll drains.
      */
     private void processIncomingEvents(List<WatchEvent<?>> events) {
         for (WatchEvent<?> we : events) {
